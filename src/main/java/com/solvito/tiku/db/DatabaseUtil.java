@@ -1,0 +1,53 @@
+package com.solvito.tiku.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.solvito.tiku.json.LiveVod;
+
+/** The app's database; its table livevod holds the live recordings and their downloads. */
+public class DatabaseUtil extends SQLiteOpenHelper {
+	public static final String TABLE_LIVE_VOD = "livevod";
+
+	public DatabaseUtil(Context context) {
+		super(context, "tiku.db", null, 1);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE " + TABLE_LIVE_VOD
+				+ " (vodId TEXT PRIMARY KEY, status TEXT, localPath TEXT)");
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
+
+	/** The recording's row, or null when there is none. */
+	public LiveVod queryByVodId(String vodId) {
+		Cursor cursor = getReadableDatabase().query(TABLE_LIVE_VOD,
+				new String[] { "status", "localPath" }, "vodId = ?",
+				new String[] { vodId }, null, null, null);
+		try {
+			if (!cursor.moveToFirst())
+				return null;
+			LiveVod vod = new LiveVod();
+			vod.status = cursor.getString(0);
+			vod.localPath = cursor.getString(1);
+			return vod;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	public void UpdateVodId(LiveVod vod, String vodId) {
+		ContentValues values = new ContentValues();
+		values.put("status", vod.status);
+		values.put("localPath", vod.localPath);
+		getWritableDatabase().update(TABLE_LIVE_VOD, values, "vodId = ?",
+				new String[] { vodId });
+	}
+}
