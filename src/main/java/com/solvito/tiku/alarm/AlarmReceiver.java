@@ -39,11 +39,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
 
-		// Matching relies on TimerAlarm equality against the current hour, minute and second;
-		// three separate Calendar reads can straddle a second or minute boundary.
-		int Hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		int Minute = Calendar.getInstance().get(Calendar.MINUTE);
-		int Secends = Calendar.getInstance().get(Calendar.SECOND);
+		// Matching relies on TimerAlarm equality against the current hour, minute and second,
+		// read from one Calendar so that they can't straddle a second or minute boundary.
+		Calendar now = Calendar.getInstance();
+		int Hour = now.get(Calendar.HOUR_OF_DAY);
+		int Minute = now.get(Calendar.MINUTE);
+		int Secends = now.get(Calendar.SECOND);
 		tAlarm = new TimerAlarm();
 		tAlarm.Hour = Hour;
 		tAlarm.Minute = Minute;
