@@ -190,10 +190,12 @@ public class MusicPlayService extends Service {
 						}
 					}
 					// The wait is on the thread object itself; the notify calls elsewhere
-					// synchronize on workThread, which is that same object.
+					// synchronize on workThread, which is that same object. A wake-up that came
+					// before the wait already changed what is checked here, so none is lost.
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper && !(needUpdate && player.isPlaying()))
+								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
