@@ -56,7 +56,7 @@ public class ExamApplicationExample {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 
 		// An alarm at the current second, fired as the system does every second.
-		while (System.currentTimeMillis() % 1000 > 400)
+		while (System.currentTimeMillis() % 1000 > 200)
 			Thread.sleep(5);
 		Calendar now = Calendar.getInstance();
 		TimerAlarm alarm = new TimerAlarm();

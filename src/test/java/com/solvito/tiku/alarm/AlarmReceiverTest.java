@@ -64,7 +64,7 @@ public class AlarmReceiverTest {
 
 	/** The current time, early in its second, so that the receiver runs within that second. */
 	private static Calendar now() throws InterruptedException {
-		while (System.currentTimeMillis() % 1000 > 400)
+		while (System.currentTimeMillis() % 1000 > 200)
 			Thread.sleep(5);
 		return Calendar.getInstance();
 	}
