@@ -178,7 +178,6 @@ public class VodDownLoader {
 			part = File.createTempFile(id, ".part", downloadDir);
 			try (InputStream in = new FileInputStream(recording);
 					OutputStream out = new FileOutputStream(part)) {
-				task.nLength = recording.length();
 				byte[] buffer = new byte[8192];
 				long done = 0;
 				for (int n; isCurrent(task) && (n = in.read(buffer)) > 0;) {
