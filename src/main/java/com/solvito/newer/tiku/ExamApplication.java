@@ -20,8 +20,6 @@ import java.util.List;
  * receiver every second, since it compares the current second with the stored alarms.
  */
 public class ExamApplication extends Application {
-	public static final String PREFERENCES = "config";
-
 	private static ExamApplication instance;
 
 	public static List<TimerAlarm> listAlarm = new ArrayList<TimerAlarm>();
@@ -54,8 +52,9 @@ public class ExamApplication extends Application {
 		tAlarm = alarm;
 	}
 
-	private static SharedPreferences preferences() {
-		return instance.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+	/** The app's settings, which PreUserManger shares. */
+	public static SharedPreferences preferences() {
+		return instance.getSharedPreferences("config", Context.MODE_PRIVATE);
 	}
 
 	public static int getSubjectID() {

@@ -1,6 +1,5 @@
 package com.solvito.tiku.util;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.solvito.newer.tiku.ExamApplication;
@@ -16,8 +15,7 @@ public class PreUserManger {
 
 	/** The mock exam stored for a subject, or null when there is none. */
 	public MoKaoInfo getMoKaoInfo(String subjectId) {
-		SharedPreferences preferences = ExamApplication.getInstance()
-				.getSharedPreferences(ExamApplication.PREFERENCES, Context.MODE_PRIVATE);
+		SharedPreferences preferences = ExamApplication.preferences();
 		String key = "MoKaoBeginDate" + subjectId;
 		if (!preferences.contains(key))
 			return null;

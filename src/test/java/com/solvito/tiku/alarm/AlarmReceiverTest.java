@@ -221,7 +221,7 @@ public class AlarmReceiverTest {
 	}
 
 	private void storeMockExam(long beginDate) {
-		app.getSharedPreferences(ExamApplication.PREFERENCES, Context.MODE_PRIVATE).edit()
+		ExamApplication.preferences().edit()
 				.putLong("MoKaoBeginDate" + ExamApplication.getSubjectID(), beginDate).commit();
 	}
 
@@ -260,7 +260,7 @@ public class AlarmReceiverTest {
 	}
 
 	private void lastBlessHoursAgo(int hours) {
-		app.getSharedPreferences(ExamApplication.PREFERENCES, Context.MODE_PRIVATE).edit()
+		ExamApplication.preferences().edit()
 				.putString("lastBlessTime" + ExamApplication.getSubjectID(),
 						"" + (System.currentTimeMillis() - hours * 3600000L)).commit();
 	}
