@@ -27,6 +27,7 @@ import com.solvito.tiku.util.PreUserManger;
 import com.solvito.wantiku.R;
 
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Fires alarm sound or vibration and notifications when a scheduled time matches a stored alarm,
@@ -65,6 +66,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (!isRunningForeground(context))
 				if (tAlarm2.state) {
 					try {
+						if (ExamApplication.mediaPlayer != null)
+							ExamApplication.mediaPlayer.release();
 						ExamApplication.mediaPlayer = MediaPlayer.create(
 								context, R.raw.wantiku1);
 						ExamApplication.mediaPlayer.setLooping(true);
@@ -105,6 +108,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (!isRunningForeground(context))
 				if (tAlarm2.state) {
 					try {
+						if (ExamApplication.mediaPlayer != null)
+							ExamApplication.mediaPlayer.release();
 						ExamApplication.mediaPlayer = MediaPlayer.create(
 								context, R.raw.wantiku1);
 						ExamApplication.mediaPlayer.setLooping(true);
@@ -214,12 +219,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	/**
 	 * Compares the package of the top activity of the most recent task with this app's own
-	 * package.
+	 * package; with no task the app is not in front.
 	 */
 	private boolean isRunningForeground(Context context) {
 		android.app.ActivityManager am = (android.app.ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.isEmpty())
+			return false;
+		ComponentName cn = tasks.get(0).topActivity;
 		String currentPackageName = cn.getPackageName();
 		if (!TextUtils.isEmpty(currentPackageName)
 				&& currentPackageName.equals(context.getPackageName())) {
@@ -332,7 +340,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		notificationIntent.putExtra("isFromNotify", false);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent contentItent = PendingIntent.getActivity(context, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setTicker(contentTitle);
 		// 以下是Build.Builder的相关方法，代替了老版本的setLatestEventinfo方法

@@ -45,9 +45,9 @@ public class MusicPlayService extends Service {
 				this.currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				// Paths containing "http:" are prepared asynchronously and started in onPrepared;
-				// local files start immediately.
-				if (currentPath.contains("http:"))
+				// Paths containing "http:" or "https:" are prepared asynchronously and started in
+				// onPrepared; local files start immediately.
+				if (currentPath.contains("http:") || currentPath.contains("https:"))
 					player.prepareAsync();
 				else {
 					player.prepare();

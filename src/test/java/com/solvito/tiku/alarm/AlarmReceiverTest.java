@@ -135,6 +135,53 @@ public class AlarmReceiverTest {
 	}
 
 	@Test
+	public void alarmRingsWhenTheAppHasNoTask() throws Exception {
+		ExamApplication.listAlarm.add(alarmAt(now(), true));
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.emptyList());
+
+		fireScheduledAlarm();
+
+		assertTrue(ExamApplication.mediaPlayer.isPlaying());
+		assertNotNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void nextAlarmReleasesTheSoundStillRinging() throws Exception {
+		Calendar now = now();
+		ExamApplication.listAlarm.add(alarmAt(now, true));
+		now.add(Calendar.SECOND, 1);
+		ExamApplication.listAlarm.add(alarmAt(now, true));
+		appInFront(false);
+
+		fireScheduledAlarm();
+		ShadowMediaPlayer first = shadowOf(ExamApplication.mediaPlayer);
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+		fireScheduledAlarm();
+
+		assertEquals(ShadowMediaPlayer.State.END, first.getState());
+		assertTrue(ExamApplication.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void alarmNoticeOpensTheScreenWithItsOwnTime() {
+		AlarmReceiver receiver = new AlarmReceiver();
+		TimerAlarm morning = new TimerAlarm();
+		morning.Hour = 7;
+		morning.Minute = 30;
+		TimerAlarm evening = new TimerAlarm();
+		evening.Hour = 20;
+		evening.Minute = 15;
+
+		receiver.setNotify(app, morning);
+		receiver.setNotify(app, evening);
+
+		Intent opened = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+		assertEquals(20, opened.getIntExtra("Hour", -1));
+		assertEquals(15, opened.getIntExtra("Minute", -1));
+	}
+
+	@Test
 	public void vibrationAlarmRepeatsItsPattern() throws Exception {
 		ExamApplication.listAlarm.add(alarmAt(now(), false));
 		appInFront(false);

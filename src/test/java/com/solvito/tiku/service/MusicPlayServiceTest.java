@@ -149,6 +149,14 @@ public class MusicPlayServiceTest {
 	}
 
 	@Test
+	public void preparesASecureStreamInTheBackground() {
+		send(play("https://localhost/listening/unit3.mp3"));
+		assertFalse(player.isPlaying());
+		advance(1000);
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
 	public void playsAnAnalysisClipFromItsOffset() {
 		send(play(LOCAL).putExtra(GlobalConsts.EXTRA_FROM_ANALY, true)
 				.putExtra(GlobalConsts.EXTRA_PLAY_DURATION, 4000)
