@@ -246,7 +246,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			mNotificationManager = (NotificationManager) context
 					.getSystemService(ns);
 		CharSequence tickerText = context.getResources().getString(
-				com.baidu.fsg.api.R.string.app_name);
+				R.string.app_name);
 		long when = System.currentTimeMillis();
 
 		CharSequence contentTitle = "拜考神时间到了！";
@@ -264,7 +264,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		builder.setWhen(System.currentTimeMillis());
 		builder.setDefaults(Notification.DEFAULT_ALL); // 应用默认设置
 		// 整个过程不需要手动创建notification，直接调用builder.build()或者builder.getNotification()；
-		builder.setSmallIcon(com.gensee.rtlib.R.drawable.ic_launcher);
+		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setContentIntent(contentItent);
 		Notification notification = builder.getNotification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -325,12 +325,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 		mNotificationManager.cancelAll();
 
 		CharSequence tickerText = context.getResources().getString(
-				com.baidu.fsg.api.R.string.app_name);
+				R.string.app_name);
 
 		long when = System.currentTimeMillis();
 
 		CharSequence contentTitle = context.getResources().getString(
-				com.baidu.fsg.api.R.string.app_name);
+				R.string.app_name);
 		CharSequence contentText = "亲，再不学习就老了！";
 
 		Intent notificationIntent = new Intent(context, AlarmWelecome.class);
@@ -350,7 +350,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		builder.setDefaults(Notification.DEFAULT_ALL); // 应用默认设置
 		builder.setContentIntent(contentItent);
 		// 整个过程不需要手动创建notification，直接调用builder.build()或者builder.getNotification()；
-		builder.setSmallIcon(com.gensee.rtlib.R.drawable.ic_launcher);
+		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setContentIntent(contentItent);
 		Notification notification = builder.getNotification();
 
@@ -371,11 +371,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 		mNotificationManager.cancelAll();
 
 		CharSequence tickerText = context.getResources().getString(
-				com.baidu.fsg.api.R.string.app_name);
+				R.string.app_name);
 		long when = System.currentTimeMillis();
 
 		CharSequence contentTitle = context.getResources().getString(
-				com.baidu.fsg.api.R.string.app_name);
+				R.string.app_name);
 		CharSequence contentText = liveinfo.getShortSlogan() + "直播马上开始~";
 
 		Intent notificationIntent = new Intent();
@@ -392,7 +392,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		builder.setWhen(System.currentTimeMillis());
 		builder.setDefaults(Notification.DEFAULT_ALL); // 应用默认设置
 		// 整个过程不需要手动创建notification，直接调用builder.build()或者builder.getNotification()；
-		builder.setSmallIcon(com.gensee.rtlib.R.drawable.ic_launcher);
+		builder.setSmallIcon(R.drawable.ic_launcher);
 
 		builder.setContentIntent(contentItent);
 		Notification notification = builder.getNotification();
