@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
 import com.solvito.tiku.db.DatabaseUtil;
 import com.solvito.tiku.json.LiveVod;
 import com.solvito.tiku.live.vod.VodDownEntity;
@@ -70,11 +71,11 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
         //注册广播
         receiver = new LiveReceiver();
         filter = new IntentFilter();
-        filter.addAction("com.solvito.ZCYingYu.tiku.live.vod.add");//添加下载项
-        filter.addAction("com.solvito.ZCYingYu.tiku.live.vod.delete");//删除下载项
-        filter.addAction("com.solvito.ZCYingYu.tiku.live.vod.begin");//开始下载
-        filter.addAction("com.solvito.ZCYingYu.tiku.live.vod.stop");//停止下载
-        filter.addAction("com.solvito.ZCYingYu.tiku.live.vod.notifylist.service");//刷新
+        filter.addAction(GlobalConsts.ACTION_LIVE_ADD);//添加下载项
+        filter.addAction(GlobalConsts.ACTION_LIVE_DELETE);//删除下载项
+        filter.addAction(GlobalConsts.ACTION_LIVE_BEGIN);//开始下载
+        filter.addAction(GlobalConsts.ACTION_LIVE_STOP);//停止下载
+        filter.addAction(GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE);//刷新
         // From Android 13 a dynamically registered receiver must declare its export flag;
         // NOT_EXPORTED limits the commands to broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -243,7 +244,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
             entity.getnLength = downloadList.get(i).getnLength();
             downlist.add(entity);
         }
-        Intent intent1 = new Intent("com.solvito.ZCYingYu.tiku.live.vod.notifyWTKlist");
+        Intent intent1 = new Intent(GlobalConsts.ACTION_LIVE_NOTIFYLIST);
         intent1.putExtra("vodentity", (Serializable) downlist);
         intent1.putExtra("flag", 0);
         // index is static and increases on every broadcast, letting receivers order snapshots; it
@@ -258,24 +259,24 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
         public void onReceive(Context arg0, Intent intent) {
             String action = intent.getAction();
             Log.v("LiveLoad", "action: " + action);
-            if ("com.solvito.ZCYingYu.tiku.live.vod.add".equals(action)) {
+            if (GlobalConsts.ACTION_LIVE_ADD.equals(action)) {
                 String downloadId = intent.getStringExtra("vodId");
                 download(downloadId);
-            } else if ("com.solvito.ZCYingYu.tiku.live.vod.delete".equals(action)) {
+            } else if (GlobalConsts.ACTION_LIVE_DELETE.equals(action)) {
                 ArrayList<String> downId = intent.getStringArrayListExtra("vodlist");
                 mVodDownLoader.delete(downId);
                 notifyData(1);
-            } else if ("com.solvito.ZCYingYu.tiku.live.vod.begin".equals(action)) {
+            } else if (GlobalConsts.ACTION_LIVE_BEGIN.equals(action)) {
                 String downloadId = intent.getStringExtra("vodId");
                 // Unlike add, begin calls the loader directly, so no toast is shown for its return
                 // code.
                 mVodDownLoader.download(downloadId);
                 notifyData(2);
-            } else if ("com.solvito.ZCYingYu.tiku.live.vod.stop".equals(action)) {
+            } else if (GlobalConsts.ACTION_LIVE_STOP.equals(action)) {
                 String downloadId = intent.getStringExtra("vodId");
                 mVodDownLoader.stop(downloadId);
                 notifyData(3);
-            } else if ("com.solvito.ZCYingYu.tiku.live.vod.notifylist.service".equals(action)) {
+            } else if (GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE.equals(action)) {
                 notifyData(4);
             }
         }

@@ -10,6 +10,8 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
+
 /**
  * 在线播放音频
  */
@@ -121,8 +123,8 @@ public class MusicPlayService extends Service {
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer player) {
-				Intent broadcast = new Intent("com.solvito.ZCYingYu.tiku.action.PLAY_STATE");
-				broadcast.putExtra("playState", 4);
+				Intent broadcast = new Intent(GlobalConsts.ACTION_PLAY_STATE);
+				broadcast.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_OVER);
 				sendBroadcast(broadcast);
 			}
 		});
@@ -153,10 +155,10 @@ public class MusicPlayService extends Service {
 						e.printStackTrace();
 					}
 				}
-				Intent broadcast = new Intent("com.solvito.ZCYingYu.tiku.action.PLAY_STATE");
-				broadcast.putExtra("playState", 1);
+				Intent broadcast = new Intent(GlobalConsts.ACTION_PLAY_STATE);
+				broadcast.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_PLAYING);
 				if(!isFromAnaly)
-					broadcast.putExtra("playduration", totalDuration);
+					broadcast.putExtra(GlobalConsts.EXTRA_PLAY_DURATION, totalDuration);
 				sendBroadcast(broadcast);
 			}
 		});
@@ -165,8 +167,8 @@ public class MusicPlayService extends Service {
 			public void onBufferingUpdate(MediaPlayer player, int percent) {
 				currentPrecent = percent;
 				final Intent intent = new Intent(
-						"com.solvito.ZCYingYu.tiku.action.CURRENT_MUSIC_CHANGED");
-				intent.putExtra("secondaryProgress", percent);
+						GlobalConsts.ACTION_CURRENT_MUSIC_CHANGED);
+				intent.putExtra(GlobalConsts.EXTRA_CURRENT_SECONDARYPROGRESS, percent);
 				sendBroadcast(intent);
 			}
 		});
@@ -179,8 +181,8 @@ public class MusicPlayService extends Service {
 				while (isLooper) {
 					while (needUpdate && player.isPlaying()) {
 						final Intent intent = new Intent(
-								"com.solvito.ZCYingYu.tiku.action.PLAY_UPDATE_PROGRESS");
-						intent.putExtra("currentProgress",
+								GlobalConsts.ACTION_UPDATE_PROGRESS);
+						intent.putExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS,
 								player.getCurrentPosition());
 						sendBroadcast(intent);
 						try {
@@ -207,13 +209,13 @@ public class MusicPlayService extends Service {
 		
 		receiver = new InnerReceiver();
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.solvito.ZCYingYu.tiku.action.PAUSE");
-		filter.addAction("com.solvito.ZCYingYu.tiku.action.STOP");
-		filter.addAction("com.solvito.ZCYingYu.tiku.action.PLAY");
-		filter.addAction("com.solvito.ZCYingYu.tiku.action.SEEKTO");
-		filter.addAction("com.solvito.ZCYingYu.tiku.action.PLAY_STOP_SERVICE");
-		filter.addAction("com.solvito.ZCYingYu.tiku.action.ACTIVITY_STARTED");
-		filter.addAction("com.solvito.ZCYingYu.tiku.action.ACTIVITY_STOP");
+		filter.addAction(GlobalConsts.ACTION_PAUSE);
+		filter.addAction(GlobalConsts.ACTION_STOP);
+		filter.addAction(GlobalConsts.ACTION_PLAY);
+		filter.addAction(GlobalConsts.ACTION_SEEKTO);
+		filter.addAction(GlobalConsts.ACTION_STOP_SERVICE);
+		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STARTED);
+		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STOP);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -245,30 +247,30 @@ public class MusicPlayService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.solvito.ZCYingYu.tiku.action.PLAY".equals(action)) {
+			if (GlobalConsts.ACTION_PLAY.equals(action)) {
 				// newmedia defaults to true, so a PLAY intent without it restarts from the
 				// supplied path.
-				final boolean b = intent.getBooleanExtra("newmedia", true);
+				final boolean b = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
 				if(b)
 					player.reset();
 				if (b) {
-					currentPath = intent.getStringExtra("newmediapath");
-					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
+					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
+					isFromAnaly = intent.getBooleanExtra(GlobalConsts.EXTRA_FROM_ANALY, false);
 					if(isFromAnaly){
-						currentPath = intent.getStringExtra("newmediapath");
-						totalDuration = intent.getIntExtra("playduration", 0);
-						startMills = intent.getIntExtra("playstartmills", 0);
+						currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
+						totalDuration = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_DURATION, 0);
+						startMills = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_STARTMILLS, 0);
 					}
 				}
 				play(b);
-			} else if ("com.solvito.ZCYingYu.tiku.action.PAUSE".equals(action)) {
+			} else if (GlobalConsts.ACTION_PAUSE.equals(action)) {
 				pause();
-			} else if ("com.solvito.ZCYingYu.tiku.action.STOP".equals(action)) {
+			} else if (GlobalConsts.ACTION_STOP.equals(action)) {
 				stop();
-			} else if ("com.solvito.ZCYingYu.tiku.action.SEEKTO".equals(action)) {
-				final int progress = intent.getIntExtra("currentProgress", 0);
+			} else if (GlobalConsts.ACTION_SEEKTO.equals(action)) {
+				final int progress = intent.getIntExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS, 0);
 				seekTo(progress);
-			}  else if ("com.solvito.ZCYingYu.tiku.action.PLAY_STOP_SERVICE".equals(action)) {
+			}  else if (GlobalConsts.ACTION_STOP_SERVICE.equals(action)) {
 				needUpdate = false;
 				stopSelf();
 			}
