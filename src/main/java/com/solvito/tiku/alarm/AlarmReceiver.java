@@ -101,9 +101,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 						+ ExamApplication.listLaterAlarm.get(i).state + ",");
 			}
 
-			String loggg = log.toString();
-			if (loggg.length() > 1)
-				loggg = loggg.substring(0, loggg.length() - 1);
+			String logText = log.toString();
+			if (logText.length() > 1)
+				logText = logText.substring(0, logText.length() - 1);
 
 			if (!isRunningForeground(context))
 				if (tAlarm2.state) {

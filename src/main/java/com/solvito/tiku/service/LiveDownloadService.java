@@ -237,20 +237,20 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
         for (int i = 0; i < downloadList.size(); i++) {
             VodDownEntity entity = new VodDownEntity();
             Log.e("LiveLoadDownload", "downloadList : " + downloadList.get(i).getNickName());
-            entity.getnStatus = downloadList.get(i).getnStatus();
-            entity.getVodSubject = downloadList.get(i).getVodSubject();
-            entity.getnPercent = downloadList.get(i).getnPercent();
-            entity.getDownloadId = downloadList.get(i).getDownLoadId();
-            entity.getnLength = downloadList.get(i).getnLength();
+            entity.nStatus = downloadList.get(i).getnStatus();
+            entity.vodSubject = downloadList.get(i).getVodSubject();
+            entity.nPercent = downloadList.get(i).getnPercent();
+            entity.downloadId = downloadList.get(i).getDownLoadId();
+            entity.nLength = downloadList.get(i).getnLength();
             downlist.add(entity);
         }
-        Intent intent1 = new Intent(GlobalConsts.ACTION_LIVE_NOTIFYLIST);
-        intent1.putExtra("vodentity", (Serializable) downlist);
-        intent1.putExtra("flag", 0);
+        Intent intent = new Intent(GlobalConsts.ACTION_LIVE_NOTIFYLIST);
+        intent.putExtra("vodentity", (Serializable) downlist);
+        intent.putExtra("flag", 0);
         // index is static and increases on every broadcast, letting receivers order snapshots; it
         // is shared across service instances.
-        intent1.putExtra("index", index++);
-        sendBroadcast(intent1);
+        intent.putExtra("index", index++);
+        sendBroadcast(intent);
     }
 
     protected class LiveReceiver extends BroadcastReceiver {

@@ -83,20 +83,19 @@ public class MusicPlayService extends Service {
 	}
 
 	public void seekTo(int time) {
-		// tt: buffered position limit, tt1: total length
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		int bufferedLimit = totalDuration * currentPrecent / 100;
+		int totalLength = totalDuration;
 		// For clips from analysis the range includes the start offset: duration 60000 and
 		// startMills 10000 give a total of 70000.
 		if(isFromAnaly){
-			tt = (totalDuration+startMills) * currentPrecent / 100;
-			tt1 = totalDuration+startMills;
+			bufferedLimit = (totalDuration+startMills) * currentPrecent / 100;
+			totalLength = totalDuration+startMills;
 		}
 		// Local files count as fully buffered.
 		if (!currentPath.contains("http"))
-			tt = tt1;
-		if (time >= 0 && time < tt1) {
-			if(time >= tt)
+			bufferedLimit = totalLength;
+		if (time >= 0 && time < totalLength) {
+			if(time >= bufferedLimit)
 				return;
 			 else {
 				player.seekTo(time);
@@ -250,10 +249,10 @@ public class MusicPlayService extends Service {
 			if (GlobalConsts.ACTION_PLAY.equals(action)) {
 				// newmedia defaults to true, so a PLAY intent without it restarts from the
 				// supplied path.
-				final boolean b = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
-				if(b)
+				final boolean newMedia = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
+				if(newMedia)
 					player.reset();
-				if (b) {
+				if (newMedia) {
 					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
 					isFromAnaly = intent.getBooleanExtra(GlobalConsts.EXTRA_FROM_ANALY, false);
 					if(isFromAnaly){
@@ -262,7 +261,7 @@ public class MusicPlayService extends Service {
 						startMills = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_STARTMILLS, 0);
 					}
 				}
-				play(b);
+				play(newMedia);
 			} else if (GlobalConsts.ACTION_PAUSE.equals(action)) {
 				pause();
 			} else if (GlobalConsts.ACTION_STOP.equals(action)) {

@@ -116,7 +116,7 @@ public class LiveDownloadServiceTest {
 
 	private VodDownEntity task(String vodId) {
 		for (VodDownEntity entity : lastList())
-			if (entity.getDownloadId.equals(vodId))
+			if (entity.downloadId.equals(vodId))
 				return entity;
 		return null;
 	}
@@ -143,9 +143,9 @@ public class LiveDownloadServiceTest {
 		assertEquals(List.of("100", VodDownLoadStatus.START.getStatus() + "", FINISH), rowStatuses);
 		for (int i = 1; i < indexes.size(); i++)
 			assertTrue(indexes.get(i) > indexes.get(i - 1));
-		assertEquals(VodDownLoadStatus.FINISH.getStatus(), task("add").getnStatus);
-		assertEquals(100, task("add").getnPercent);
-		assertEquals(content.length, task("add").getnLength);
+		assertEquals(VodDownLoadStatus.FINISH.getStatus(), task("add").nStatus);
+		assertEquals(100, task("add").nPercent);
+		assertEquals(content.length, task("add").nLength);
 	}
 
 	@Test
@@ -212,7 +212,7 @@ public class LiveDownloadServiceTest {
 		send(new Intent(GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE));
 
 		assertEquals(sent + 1, lists().size());
-		assertEquals(VodDownLoadStatus.FINISH.getStatus(), task("listed").getnStatus);
+		assertEquals(VodDownLoadStatus.FINISH.getStatus(), task("listed").nStatus);
 	}
 
 	@Test
