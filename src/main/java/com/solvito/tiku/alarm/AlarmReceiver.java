@@ -245,9 +245,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if (mNotificationManager == null)
 			mNotificationManager = (NotificationManager) context
 					.getSystemService(ns);
-		CharSequence tickerText = context.getResources().getString(
-				R.string.app_name);
-		long when = System.currentTimeMillis();
 
 		CharSequence contentTitle = "拜考神时间到了！";
 		CharSequence contentText = "考神庇佑，考试必过~";
@@ -324,11 +321,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 					.getSystemService(ns);
 		mNotificationManager.cancelAll();
 
-		CharSequence tickerText = context.getResources().getString(
-				R.string.app_name);
-
-		long when = System.currentTimeMillis();
-
 		CharSequence contentTitle = context.getResources().getString(
 				R.string.app_name);
 		CharSequence contentText = "亲，再不学习就老了！";
@@ -369,10 +361,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 			mNotificationManager = (NotificationManager) context
 					.getSystemService(ns);
 		mNotificationManager.cancelAll();
-
-		CharSequence tickerText = context.getResources().getString(
-				R.string.app_name);
-		long when = System.currentTimeMillis();
 
 		CharSequence contentTitle = context.getResources().getString(
 				R.string.app_name);
